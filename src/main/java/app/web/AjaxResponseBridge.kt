@@ -1,0 +1,64 @@
+package app.web
+
+import android.util.Log
+import android.webkit.JavascriptInterface
+import com.appsflyer.AppsFlyerLib
+import io.sentry.android.core.t_2
+import org.json.JSONObject
+
+class AjaxResponseBridge {
+    @JavascriptInterface
+    @Suppress("UNUSED_PARAMETER")
+    fun postMessage(status: String, responseURL: String, response: String) {
+        try {
+            if (responseURL.contains("/api/init/a")) {
+                val apiAuthRes = JSONObject(response)
+                val userObj = apiAuthRes.optJSONObject("user")
+                if (userObj != null) {
+                    val token = userObj.optString("api_auth_token")
+                    // set active apiAuthToken token
+                    if (!token.isNullOrEmpty() && io.sentry.config.a_2.d != token) {
+                        io.sentry.config.a_2.d = token
+                        Log.i("BMApiService", "Set user apiAuthToken token")
+                    }
+                    val userId = userObj.optString("id")
+                    // set active AppsFlyer customer user id
+                    if (!userId.isNullOrEmpty() && AFApplication.appMeasurementId != userId) {
+                        AFApplication.appMeasurementId = userId
+                        AppsFlyerLib.getInstance().setCustomerUserId(userId)
+                        Log.i("AFApplication", "Set customer user id: $userId")
+                    }
+                }
+                io.sentry.config.a_2.O(response)
+            }
+            if (responseURL.contains("/signin")) {
+                // check if already initialized
+                if (!io.sentry.config.a_2.b.isNullOrEmpty()) {
+                    val apiAuthRes = JSONObject(response)
+                    // check if user id in response
+                    if (!apiAuthRes.optString("id").isNullOrEmpty()) {
+                        // replace user property with new login response
+                        val initAuthRes = JSONObject("${io.sentry.config.a_2.b}")
+                        initAuthRes.put("user", apiAuthRes)
+                        // set active apiAuthToken token
+                        val token = apiAuthRes.optString("api_auth_token")
+                        if (!token.isNullOrEmpty() && io.sentry.config.a_2.d != token) {
+                            io.sentry.config.a_2.d = token
+                            Log.i("BMApiService", "Set user apiAuthToken token")
+                        }
+                        val userId = apiAuthRes.optString("id")
+                        // set active AppsFlyer customer user id
+                        if (!userId.isNullOrEmpty() && AFApplication.appMeasurementId != userId) {
+                            AFApplication.appMeasurementId = userId
+                            AppsFlyerLib.getInstance().setCustomerUserId(userId)
+                            Log.i("AFApplication", "Set customer user id: $userId")
+                        }
+                        io.sentry.config.a_2.O(response)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            t_2.c("[AjaxRequestCompleted]", "Error parsing AJAX: $e $response $responseURL")
+        }
+    }
+}

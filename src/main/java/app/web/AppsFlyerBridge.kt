@@ -1,0 +1,28 @@
+package app.web
+
+import android.content.Context
+import android.util.Log
+import android.webkit.JavascriptInterface
+import com.appsflyer.AppsFlyerLib
+import io.sentry.android.core.t_2
+import org.json.JSONObject
+
+class AppsFlyerBridge(val context: Context) {
+    @JavascriptInterface
+    fun postMessage(message: String) {
+        try {
+            val currentMessage = JSONObject(kotlin.text.h_2.b(message))
+            val eventName = currentMessage.optString("event")
+            val map : MutableMap<String, Any> = HashMap()
+
+            for (key in currentMessage.keys()) {
+                map[key] = currentMessage.get(key)
+            }
+
+            Log.i("[AppsflyerInterface]", "$eventName: $currentMessage")
+            AppsFlyerLib.getInstance().logEvent(context, eventName, map)
+        } catch (e: Exception) {
+            t_2.c("[AppsflyerInterface]", "$e")
+        }
+    }
+}

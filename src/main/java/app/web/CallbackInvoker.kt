@@ -1,0 +1,7 @@
+package app.web
+
+class CallbackInvoker(val callback: () -> Unit, val kind: Int) : (String) -> Unit {
+    override fun invoke(response: String) {
+        callback()
+    }
+}

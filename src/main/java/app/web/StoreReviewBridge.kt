@@ -1,0 +1,25 @@
+package app.web
+
+import android.webkit.JavascriptInterface
+import com.google.android.play.core.review.ReviewManagerFactory
+import ui.HostActivity
+import io.sentry.android.core.t_2
+
+class StoreReviewBridge(val activity: HostActivity) {
+    @JavascriptInterface
+    @Suppress("UNUSED_PARAMETER")
+    fun postMessage(message: String) {
+        try {
+            val manager = ReviewManagerFactory.create(activity.applicationContext ?: activity)
+            val flow = manager.requestReviewFlow()
+
+            flow.addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    manager.launchReviewFlow(activity, task.result)
+                }
+            }
+        } catch (e: Exception) {
+            t_2.c("[SKStoreReviewController]", "Error review system start: $e");
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package controller
+
+import A0.e_2
+import A0.h_2
+import P1.g
+import android.app.Application
+import android.os.SystemClock
+import app.web.AppsFlyerAffiliateID
+import app.web.ConversionListener
+import app.web.DeepLinkHandler
+import com.appsflyer.AppsFlyerConsent
+import com.appsflyer.AppsFlyerLib
+import com.google.firebase.messaging.FirebaseMessaging
+import config.AppConfig
+import e.i_2
+import i1.j_2
+import io.sentry.android.core.performance.c
+import io.sentry.android.core.t_2
+
+class AppDelegate : Application() {
+    val logTag = "AppDelegate"
+
+    companion object {
+        @JvmField
+        var currentActivity: i_2? = null
+    }
+
+    override fun onCreate() {
+        // Record the application start for the app start metrics
+        val startUptime = SystemClock.uptimeMillis()
+        val appStartSpan = c.c().d
+        if (appStartSpan.i == 0L) {
+            appStartSpan.d(startUptime)
+            t_2.l()
+        }
+        super.onCreate()
+
+        AppConfig.useServerURL = getString(R.string.serverIsEnabled).toBoolean()
+        AppConfig.src = getString(R.string.src)
+        AppConfig.subproductOrder = getString(R.string.subproductOrder)
+        AppConfig.isGdpr = getString(R.string.isGDPR).toBoolean()
+        AppConfig.serverURL = "https://" + getString(R.string.serverURL)
+        AppConfig.proxyURL = "https://" + getString(R.string.proxyURL)
+        AppConfig.additionalUrlParams = "src=${AppConfig.src}&bmt_os=android&hide_app_info=true&subproduct_order=${AppConfig.subproductOrder}"
+
+        AppConfig.baseURL = if (AppConfig.useServerURL) {
+            AppConfig.serverURL + "?" + AppConfig.additionalUrlParams
+        } else {
+            AppConfig.proxyURL + "?v=1.1.7&b=betmastermx.casino&os=android"
+        }
+
+        AppConfig.appsFlyerDevKey = getString(R.string.appsFlyerDevKey)
+
+        AppConfig.extraData = linkedMapOf(
+            "src" to AppConfig.src,
+            "bmt_os" to "android",
+            "subproduct_order" to AppConfig.subproductOrder,
+            "app_version" to "1.1.7",
+            "bundle_id" to "betmastermx.casino"
+        )
+
+        AppsFlyerLib.getInstance().init(AppConfig.appsFlyerDevKey, ConversionListener.instance, this)
+
+        if (AppConfig.isGdpr) {
+            val consentData: AppsFlyerConsent = AppsFlyerConsent.forGDPRUser(true,true);
+            AppsFlyerLib.getInstance().setConsentData(consentData);
+        } else {
+            val consentData: AppsFlyerConsent = AppsFlyerConsent.forNonGDPRUser();
+            AppsFlyerLib.getInstance().setConsentData(consentData);
+        }
+
+        AppsFlyerLib.getInstance().subscribeForDeepLink(DeepLinkHandler.instance)
+        AppsFlyerLib.getInstance().setDebugLog(true)
+        AppsFlyerLib.getInstance().start(this)
+
+        val appsFlyerUID = AppsFlyerLib.getInstance().getAppsFlyerUID(this)
+        if (!appsFlyerUID.isNullOrEmpty()) {
+            if (AppsFlyerAffiliateID != appsFlyerUID) {
+                AppsFlyerAffiliateID = appsFlyerUID
+
+                AppConfig.extraData["appsflyer_uid"] = appsFlyerUID
+                AppConfig.baseURL += "&appsflyer_uid=$AppsFlyerAffiliateID"
+                AppConfig.additionalUrlParams += "&appsflyer_uid=$AppsFlyerAffiliateID"
+            }
+        }
+
+        // Request the messaging registration token on the messaging executor
+        val messaging = synchronized(FirebaseMessaging::class.java) {
+            FirebaseMessaging.getInstance(g.b())
+        }
+        val tokenSource = j_2()
+        messaging.f.execute(e_2(messaging, 6, tokenSource))
+        tokenSource.a.n(h_2(16, this))
+
+        // Record the end of Application.onCreate for the app start metrics
+        val endUptime = SystemClock.uptimeMillis()
+        val appStartMetrics = c.c()
+        if (appStartMetrics.d.a()) {
+            val appStartSpanEnd = appStartMetrics.d
+            appStartSpanEnd.d = AppDelegate::class.java.name + ".onCreate"
+            appStartSpanEnd.r = endUptime
+        }
+    }
+}

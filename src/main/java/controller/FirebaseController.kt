@@ -1,0 +1,106 @@
+package controller
+
+import P1.b_2
+import android.Manifest
+import android.app.Notification
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.graphics.drawable.IconCompat
+import app.web.MessagingLambda
+import app.web.RetryRunner
+import ralmevio.MainActivity
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.u_2
+import io.sentry.android.core.t_2
+import t2.a_2
+import x.F_2
+import x.n_2
+import x.q_2
+import y.f
+
+class FirebaseController : FirebaseMessagingService() {
+    // Fields
+
+    val logTag = "BMMessagingService"
+
+    // Public Instance Methods - Overrides
+
+    override fun onNewToken(token: String) {
+        io.sentry.config.a_2.L(token)
+    }
+
+    override fun onMessageReceived(message: u_2) {
+        super.onMessageReceived(message)
+
+        try {
+            val payload = message.b()
+            val notificationIdentifier = (message.d.getString("google.message_id") ?: message.d.getString("message_id"))
+                .hashCode()
+
+            val title = payload.getOrDefault("title", null) as String?
+            val body = payload.getOrDefault("body", null) as String?
+            val messageId = payload.getOrDefault("message_id", null) as String?
+            val actionUrl = payload.getOrDefault("action_url", null) as String?
+            val image = payload.getOrDefault("image", null) as String?
+
+            val builder = q_2(this, "default").apply {
+                e = q_2.b(title)
+                f = q_2.b(body)
+                s.defaults = Notification.DEFAULT_ALL
+                s.flags = s.flags or Notification.FLAG_SHOW_LIGHTS
+                s.icon = R.drawable.ic_stat_ic_notification
+                j = Notification.PRIORITY_MAX
+                c(true)
+            }
+
+            if (!image.isNullOrEmpty()) {
+                val bitmapImage = b_2.y(image)
+
+                val style = n_2()
+                style.d = if (bitmapImage != null) IconCompat(1).apply { b = bitmapImage } else null
+                style.b = q_2.b("Image")
+                style.c_2 = true
+                builder.e(style)
+
+                builder.d(bitmapImage)
+            }
+
+            val intent = Intent(this, MainActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+
+                if (!actionUrl.isNullOrEmpty()) {
+                    putExtra("url", actionUrl)
+                }
+
+                if (!messageId.isNullOrEmpty()) {
+                    putExtra("messageId", messageId)
+                }
+            }
+
+            val pendingIntent = PendingIntent.getActivity(
+                this,
+                0,
+                intent,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            )
+
+            val context = this.applicationContext
+            builder.g = pendingIntent
+            val notificationManager = F_2(this)
+
+            // Check if app has permission for displaying notifications
+            if (f.a(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                notificationManager.a(notificationIdentifier, builder.a())
+                val shownMessageId = messageId.toString()
+                if (shownMessageId.isNotEmpty()) {
+                    with(RetryRunner(10, MessagingLambda(0, shownMessageId), "markNotificationShown")) {
+                        a_2(this).start()
+                    }
+                }
+            }
+        } catch (error: Exception) {
+            t_2.d(logTag, "Error processing message ${message.b()}", error)
+        }
+    }
+}
