@@ -12,17 +12,18 @@ import com.appsflyer.AppsFlyerConsent
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.messaging.FirebaseMessaging
 import config.AppConfig
-import e.i_2
 import i1.j_2
 import io.sentry.android.core.performance.c
 import io.sentry.android.core.t_2
+import ralmevio.R
+import ui.HostActivity
 
 class AppDelegate : Application() {
     val logTag = "AppDelegate"
 
     companion object {
         @JvmField
-        var currentActivity: i_2? = null
+        var currentActivity: HostActivity? = null
     }
 
     override fun onCreate() {
@@ -69,7 +70,7 @@ class AppDelegate : Application() {
             AppsFlyerLib.getInstance().setConsentData(consentData);
         }
 
-        AppsFlyerLib.getInstance().subscribeForDeepLink(DeepLinkHandler.instance)
+        AppsFlyerLib.getInstance().subscribeForDeepLink(DeepLinkHandler)
         AppsFlyerLib.getInstance().setDebugLog(true)
         AppsFlyerLib.getInstance().start(this)
 
@@ -90,7 +91,7 @@ class AppDelegate : Application() {
         }
         val tokenSource = j_2()
         messaging.f.execute(e_2(messaging, 6, tokenSource))
-        tokenSource.a.n(h_2(16, this))
+        tokenSource.a.addOnCompleteListener(h_2(16, this))
 
         // Record the end of Application.onCreate for the app start metrics
         val endUptime = SystemClock.uptimeMillis()

@@ -6,18 +6,19 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
 import app.web.MessagingLambda
 import app.web.RetryRunner
 import ralmevio.MainActivity
+import ralmevio.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.u_2
 import io.sentry.android.core.t_2
-import t2.a_2
 import x.F_2
 import x.n_2
 import x.q_2
-import y.f
+import kotlin.concurrent.thread
 
 class FirebaseController : FirebaseMessagingService() {
     // Fields
@@ -90,12 +91,12 @@ class FirebaseController : FirebaseMessagingService() {
             val notificationManager = F_2(this)
 
             // Check if app has permission for displaying notifications
-            if (f.a(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 notificationManager.a(notificationIdentifier, builder.a())
                 val shownMessageId = messageId.toString()
                 if (shownMessageId.isNotEmpty()) {
                     with(RetryRunner(10, MessagingLambda(0, shownMessageId), "markNotificationShown")) {
-                        a_2(this).start()
+                        thread { invoke() }
                     }
                 }
             }

@@ -4,10 +4,10 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import controller.AppDelegate
-import e.i_2
+import ui.HostActivity
 
 @SuppressLint("CustomSplashScreen")
-class LaunchActivity : i_2() {
+class LaunchActivity : HostActivity() {
 
     // Lifecycle callbacks
 

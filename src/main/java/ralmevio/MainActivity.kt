@@ -14,6 +14,8 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.B_2
 import androidx.fragment.app.F_2
@@ -26,17 +28,16 @@ import app.web.RetryRunner
 import app.web.StoreReviewBridge
 import config.AppConfig
 import controller.AppDelegate
-import e.i_2
 import io.sentry.android.core.t_2
 import io.sentry.internal.debugmeta.c
 import java.io.File
 import java.io.IOException
-import t2.a_2
+import kotlin.concurrent.thread
+import ui.HostActivity
 import y.b_2
-import y.f
 import y.h_2
 
-class MainActivity : i_2() {
+class MainActivity : HostActivity() {
     // Fields
 
     val logTag: String = "[MainActivity]"
@@ -75,7 +76,7 @@ class MainActivity : i_2() {
         webView.fitsSystemWindows = true
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-        webView.addJavascriptInterface(AppsFlyerBridge(activity = this), "appsflyer")
+        webView.addJavascriptInterface(AppsFlyerBridge(context = this), "appsflyer")
         webView.addJavascriptInterface(
             StoreReviewBridge(activity = this),
             "SKStoreReviewController",
@@ -94,7 +95,7 @@ class MainActivity : i_2() {
         val messageId = intent.getStringExtra("messageId")
         if (messageId != null && messageId.isNotEmpty()) {
             with(RetryRunner(10, MessagingLambda(1, messageId), "markNotificationOpened")) {
-                a_2(this).start()
+                thread { invoke() }
             }
         }
 
@@ -132,8 +133,8 @@ class MainActivity : i_2() {
             val imageCapture = AppConfig.imageCapture
 
             AppConfig.intentLauncher?.k0(if (imageCapture != null) {
-                val context: Context = imageCapture.e as i_2
-                val takePictureIntent: Intent? = if (f.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                val context: Context = imageCapture.e as HostActivity
+                val takePictureIntent: Intent? = if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     if (intent.resolveActivity(context.packageManager) != null) {
                         var photoFile: File? = null
@@ -208,10 +209,10 @@ class MainActivity : i_2() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 val sdkVersion = Build.VERSION.SDK_INT
                 if (sdkVersion >= Build.VERSION_CODES.TIRAMISU &&
-                    f.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 ) {
                     if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-                        x.c.d(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001)
+                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001)
                     }
                 } else {
                     val channel = NotificationChannel("default", "default", NotificationManager.IMPORTANCE_HIGH)

@@ -53,7 +53,7 @@ class AjaxResponseBridge {
                             AppsFlyerLib.getInstance().setCustomerUserId(userId)
                             Log.i("AFApplication", "Set customer user id: $userId")
                         }
-                        io.sentry.config.a_2.O(response)
+                        io.sentry.config.a_2.O(initAuthRes.toString())
                     }
                 }
             }

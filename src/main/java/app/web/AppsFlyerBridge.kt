@@ -11,7 +11,7 @@ class AppsFlyerBridge(val context: Context) {
     @JavascriptInterface
     fun postMessage(message: String) {
         try {
-            val currentMessage = JSONObject(kotlin.text.h_2.b(message))
+            val currentMessage = JSONObject(message.trimIndent())
             val eventName = currentMessage.optString("event")
             val map : MutableMap<String, Any> = HashMap()
 

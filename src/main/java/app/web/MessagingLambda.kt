@@ -37,7 +37,7 @@ class MessagingLambda(val kind: Int, val data: Serializable) : (() -> Unit) -> U
                         Pair("token", io.sentry.config.a_2.c),
                         Pair("device_type", "ANDROID"),
                         Pair("app_version", appVersion),
-                        Pair("extra_data", AppConfig.extra_data)
+                        Pair("extra_data", AppConfig.extraData)
                     ),
                     CallbackInvoker(callback, 1)
                 )

@@ -1,0 +1,10 @@
+package app.web
+
+// The AppsFlyer customer user id now set
+object AFApplication {
+    @Volatile
+    var appMeasurementId: String? = null
+}
+
+// The AppsFlyer id of this install, once AppDelegate has read it
+var AppsFlyerAffiliateID: String? = null

@@ -1,0 +1,60 @@
+package io.sentry.config
+
+import app.web.MessagingLambda
+import app.web.RetryRunner
+import config.AppConfig
+import io.sentry.android.core.t_2
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
+import org.json.JSONObject
+
+// The backend client
+object a_2 {
+    private const val TAG = "BMApiService"
+
+    // the latest init response (JSON)
+    @Volatile
+    var b: String? = null
+
+    // the device's push token
+    @Volatile
+    var c: String? = null
+
+    // the user's api auth token
+    @Volatile
+    var d: String? = null
+
+    fun O(response: String) {
+        b = response
+    }
+
+    // keep the push token and register the device with it
+    fun L(token: String) {
+        c = token
+        val url = URL("${AppConfig.serverURL}/api/messaging-api/messaging/devices/")
+        with(RetryRunner(10, MessagingLambda(2, url), "registerDevice")) {
+            thread { invoke() }
+        }
+    }
+
+    // POST body as JSON; onSuccess gets the response text of a 2xx answer
+    fun z(url: URL, body: Map<String, Any?>, onSuccess: (String) -> Unit) {
+        val connection = url.openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            d?.let { connection.setRequestProperty("Authorization", "Token $it") }
+            connection.outputStream.use { it.write(JSONObject(body).toString().toByteArray()) }
+            val status = connection.responseCode
+            if (status !in 200..299) {
+                t_2.c(TAG, "POST $url answered $status")
+                return
+            }
+            onSuccess(connection.inputStream.bufferedReader().use { it.readText() })
+        } finally {
+            connection.disconnect()
+        }
+    }
+}

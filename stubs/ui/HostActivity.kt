@@ -1,0 +1,34 @@
+// Stand-in for androidx's ComponentActivity: the activity-result registry and the back dispatcher
+// on top of android.app.Activity.
+package ui
+
+import android.app.Activity
+import android.content.Intent
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.result.ActivityResultRegistry
+import java.util.concurrent.atomic.AtomicInteger
+
+open class HostActivity : Activity() {
+    // the counter of request keys
+    val x_3 = AtomicInteger()
+
+    val y_3 = ActivityResultRegistry()
+
+    private val backDispatcher = OnBackPressedDispatcher()
+
+    fun m(): OnBackPressedDispatcher = backDispatcher
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!y_3.dispatch(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (!backDispatcher.onBackPressed()) {
+            super.onBackPressed()
+        }
+    }
+}
