@@ -93,7 +93,7 @@ class FirebaseController : FirebaseMessagingService() {
             // Check if app has permission for displaying notifications
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 notificationManager.a(notificationIdentifier, builder.a())
-                val shownMessageId = messageId.toString()
+                val shownMessageId = messageId.orEmpty()
                 if (shownMessageId.isNotEmpty()) {
                     with(RetryRunner(10, MessagingLambda(0, shownMessageId), "markNotificationShown")) {
                         thread { invoke() }
