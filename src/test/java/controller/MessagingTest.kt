@@ -12,6 +12,7 @@ import backend.Backend
 import com.google.firebase.messaging.FirebaseMessaging
 import config.AppConfig
 import java.io.File
+import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,14 +48,21 @@ class MessagingTest {
         Robolectric.buildService(FirebaseController::class.java, intent).create().startCommand(0, 1)
     }
 
+    // the token that the app's start handed on, once the messaging executor has run its request
+    private fun startToken(): String? {
+        val messaging = FirebaseMessaging.getInstance(P1.g.b())
+        FutureTask {}.also { messaging.f.execute(it) }.get()
+        return io.sentry.config.a_2.c
+    }
+
     @Test
     fun appStartHandsTheMessagingTokenToTheBackendClient() {
-        assertEquals(FirebaseMessaging.getInstance(P1.g.b()).token, await { io.sentry.config.a_2.c })
+        assertEquals(FirebaseMessaging.getInstance(P1.g.b()).token, startToken())
     }
 
     @Test
     fun newTokenRegistersTheDevice() {
-        await { io.sentry.config.a_2.c } // the start's token first: the latest token is the one registered
+        startToken() // first: the latest token is the one registered
         Robolectric.buildService(FirebaseController::class.java).create().get().onNewToken("token-1")
         val device = await { backend.devices.firstOrNull { it.getString("token") == "token-1" } }
         assertEquals("ANDROID", device.getString("device_type"))
