@@ -14,9 +14,7 @@ import config.AppConfig
 import java.io.File
 import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -3,8 +3,7 @@ package ralmevio
 import com.appsflyer.AppsFlyerLib
 import config.AppConfig
 import io.sentry.android.core.performance.c
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -22,11 +22,7 @@ import app.web.AjaxResponseBridge
 import app.web.AppsFlyerBridge
 import app.web.StoreReviewBridge
 import config.AppConfig
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -10,10 +10,7 @@ import com.appsflyer.deeplink.DeepLinkResult
 import config.AppConfig
 import io.sentry.config.a_2
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
