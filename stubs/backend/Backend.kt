@@ -18,9 +18,9 @@ class Backend {
     init {
         server.createContext("/api/messaging-api/messaging/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/api/messaging-api/messaging/").split("/")
-            val body = JSONObject(exchange.requestBody.bufferedReader().readText())
+            val body = if (exchange.requestMethod == "POST") JSONObject(exchange.requestBody.bufferedReader().readText()) else null
             val stored = when {
-                exchange.requestMethod != "POST" -> null
+                body == null -> null
                 path == listOf("devices", "") -> body.also { devices += it }
                 path.size == 4 && path[0] == "push" && path[2] == "events" ->
                     events.merge(path[1], body) { old, new -> new.keys().forEach { old.put(it, new.get(it)) }; old }
