@@ -13,7 +13,7 @@ class RetryRunner(
         var done = false
         var delay = 5000L
         for (i in 0 until maxAttempts) {
-            if (done) break
+            if (done) return Unit
             try {
                 // the callback reports success through the passed function
                 callback { done = true }
