@@ -1,8 +1,8 @@
 package A0
 
+import android.util.Log
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import io.sentry.android.core.t_2
 
 // Listener of the push token task (kind 16): hands the token to the backend client
 class h_2(val kind: Int, val owner: Any) : OnCompleteListener<String> {
@@ -10,7 +10,7 @@ class h_2(val kind: Int, val owner: Any) : OnCompleteListener<String> {
         if (task.isSuccessful) {
             io.sentry.config.a_2.L(task.result)
         } else {
-            t_2.d("BMApiService", "Fetching the push token failed", task.exception)
+            Log.e("BMApiService", "Fetching the push token failed", task.exception)
         }
     }
 }

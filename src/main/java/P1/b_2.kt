@@ -2,7 +2,7 @@ package P1
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import io.sentry.android.core.t_2
+import android.util.Log
 import java.net.URL
 
 object b_2 {
@@ -10,7 +10,7 @@ object b_2 {
     fun y(url: String): Bitmap? = try {
         URL(url).openStream().use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) {
-        t_2.d("BMMessagingService", "Error loading image $url", e)
+        Log.e("BMMessagingService", "Error loading image $url", e)
         null
     }
 }

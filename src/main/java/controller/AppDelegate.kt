@@ -13,8 +13,7 @@ import com.appsflyer.AppsFlyerLib
 import com.google.firebase.messaging.FirebaseMessaging
 import config.AppConfig
 import i1.j_2
-import io.sentry.android.core.performance.c
-import io.sentry.android.core.t_2
+import io.sentry.android.core.performance.AppStartMetrics
 import ralmevio.R
 import ui.HostActivity
 
@@ -29,10 +28,10 @@ class AppDelegate : Application() {
     override fun onCreate() {
         // Record the application start for the app start metrics
         val startUptime = SystemClock.uptimeMillis()
-        val appStartSpan = c.c().d
-        if (appStartSpan.i == 0L) {
-            appStartSpan.d(startUptime)
-            t_2.l()
+        val appStartSpan = AppStartMetrics.getInstance().applicationOnCreateTimeSpan
+        if (appStartSpan.startUptimeMs == 0L) {
+            appStartSpan.setStartedAt(startUptime)
+            AppStartMetrics.onApplicationStartRecorded()
         }
         super.onCreate()
 
@@ -95,11 +94,11 @@ class AppDelegate : Application() {
 
         // Record the end of Application.onCreate for the app start metrics
         val endUptime = SystemClock.uptimeMillis()
-        val appStartMetrics = c.c()
-        if (appStartMetrics.d.a()) {
-            val appStartSpanEnd = appStartMetrics.d
-            appStartSpanEnd.d = AppDelegate::class.java.name + ".onCreate"
-            appStartSpanEnd.r = endUptime
+        val appStartMetrics = AppStartMetrics.getInstance()
+        if (appStartMetrics.applicationOnCreateTimeSpan.isRunning()) {
+            val appStartSpanEnd = appStartMetrics.applicationOnCreateTimeSpan
+            appStartSpanEnd.description = AppDelegate::class.java.name + ".onCreate"
+            appStartSpanEnd.stopUptimeMs = endUptime
         }
     }
 }

@@ -14,7 +14,7 @@ import ralmevio.MainActivity
 import ralmevio.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.u_2
-import io.sentry.android.core.t_2
+import android.util.Log
 import x.F_2
 import x.n_2
 import x.q_2
@@ -101,7 +101,7 @@ class FirebaseController : FirebaseMessagingService() {
                 }
             }
         } catch (error: Exception) {
-            t_2.d(logTag, "Error processing message ${message.b()}", error)
+            Log.e(logTag, "Error processing message ${message.b()}", error)
         }
     }
 }

@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import androidx.core.app.ActivityCompat
@@ -28,7 +29,6 @@ import app.web.RetryRunner
 import app.web.StoreReviewBridge
 import config.AppConfig
 import controller.AppDelegate
-import io.sentry.android.core.t_2
 import io.sentry.internal.debugmeta.c
 import java.io.File
 import java.io.IOException
@@ -145,7 +145,7 @@ class MainActivity : HostActivity() {
                             photoFile = File.createTempFile(imageFileName, ".jpg", storageDir)
                             photoFile.absolutePath
                         } catch (ex: Exception) {
-                            t_2.d("ImageUtils", "Error creating image file", ex)
+                            Log.e("ImageUtils", "Error creating image file", ex)
                         }
 
                         photoFile?.let {

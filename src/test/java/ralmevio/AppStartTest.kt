@@ -2,7 +2,7 @@ package ralmevio
 
 import com.appsflyer.AppsFlyerLib
 import config.AppConfig
-import io.sentry.android.core.performance.c
+import io.sentry.android.core.performance.AppStartMetrics
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,9 +22,9 @@ class AppStartTest {
         assertEquals(params, AppConfig.additionalUrlParams)
         assertEquals(uid, AppConfig.extraData["appsflyer_uid"])
         assertTrue(ShadowLog.getLogsForTag("AppsFlyer").any { it.msg == "Consent: AppsFlyerConsent(GDPR=false)" })
-        val span = c.c().d
-        assertTrue(span.i > 0 && span.r >= span.i)
-        assertEquals("controller.AppDelegate.onCreate", span.d)
+        val span = AppStartMetrics.getInstance().applicationOnCreateTimeSpan
+        assertTrue(span.startUptimeMs > 0 && span.stopUptimeMs >= span.startUptimeMs)
+        assertEquals("controller.AppDelegate.onCreate", span.description)
     }
 
     @Test

@@ -3,7 +3,6 @@ package app.web
 import android.util.Log
 import android.webkit.JavascriptInterface
 import com.appsflyer.AppsFlyerLib
-import io.sentry.android.core.t_2
 import org.json.JSONObject
 
 class AjaxResponseBridge {
@@ -58,7 +57,7 @@ class AjaxResponseBridge {
                 }
             }
         } catch (e: Exception) {
-            t_2.c("[AjaxRequestCompleted]", "Error parsing AJAX: $e $response $responseURL")
+            Log.e("[AjaxRequestCompleted]", "Error parsing AJAX: $e $response $responseURL")
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import android.webkit.JavascriptInterface
 import com.appsflyer.AppsFlyerLib
-import io.sentry.android.core.t_2
 import org.json.JSONObject
 
 class AppsFlyerBridge(val context: Context) {
@@ -22,7 +21,7 @@ class AppsFlyerBridge(val context: Context) {
             Log.i("[AppsflyerInterface]", "$eventName: $currentMessage")
             AppsFlyerLib.getInstance().logEvent(context, eventName, map)
         } catch (e: Exception) {
-            t_2.c("[AppsflyerInterface]", "$e")
+            Log.e("[AppsflyerInterface]", "$e")
         }
     }
 }

@@ -2,7 +2,6 @@ package app.web
 
 import android.util.Log
 import com.appsflyer.AppsFlyerConversionListener
-import io.sentry.android.core.t_2
 
 class ConversionListener : AppsFlyerConversionListener {
     override fun onConversionDataSuccess(data: Map<String, Any?>) {
@@ -10,7 +9,7 @@ class ConversionListener : AppsFlyerConversionListener {
     }
 
     override fun onConversionDataFail(error: String) {
-        t_2.c(TAG, "Conversion data failed: $error")
+        Log.e(TAG, "Conversion data failed: $error")
     }
 
     override fun onAppOpenAttribution(data: Map<String, String>) {
@@ -18,7 +17,7 @@ class ConversionListener : AppsFlyerConversionListener {
     }
 
     override fun onAttributionFailure(error: String) {
-        t_2.c(TAG, "Attribution failed: $error")
+        Log.e(TAG, "Attribution failed: $error")
     }
 
     companion object {

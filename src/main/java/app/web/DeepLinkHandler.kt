@@ -11,7 +11,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import ralmevio.MainActivity
 import controller.AppDelegate
-import io.sentry.android.core.t_2
 import java.net.URL
 import config.AppConfig
 import com.appsflyer.deeplink.DeepLink
@@ -50,14 +49,14 @@ object DeepLinkHandler : DeepLinkListener {
                         activity.startActivity(intent)
                     }
                 } catch (e: Exception) {
-                    t_2.c(TAG, "There's been an error: $e")
+                    Log.e(TAG, "There's been an error: $e")
                 }
             }
             DeepLinkResult.Status.NOT_FOUND -> {
                 Log.d(TAG, "Deep link not found")
             }
             else -> {
-                t_2.c(TAG, "There was an error getting Deep Link data: ${deepLinkResult.error}")
+                Log.e(TAG, "There was an error getting Deep Link data: ${deepLinkResult.error}")
             }
         }
 

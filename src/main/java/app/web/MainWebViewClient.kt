@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import ralmevio.MainActivity
-import io.sentry.android.core.t_2
+import android.util.Log
 
 class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -54,7 +54,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
             try {
                 activity.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
-                t_2.c("[ERROR]", e.toString())
+                Log.e("[ERROR]", e.toString())
             }
             return true
         }

@@ -1,6 +1,6 @@
 package app.web
 
-import io.sentry.android.core.t_2
+import android.util.Log
 import kotlin.math.min
 
 class RetryRunner(
@@ -19,13 +19,13 @@ class RetryRunner(
                 callback { done = true }
                 if (done) return Unit
             } catch (t: Exception) {
-                t_2.d("BMApiService", "$name: error in runUntilSuccess: $t, sleep $delay", t)
+                Log.e("BMApiService", "$name: error in runUntilSuccess: $t, sleep $delay", t)
             }
-            t_2.c("BMApiService", "$name: done callback not called, retry call in $delay")
+            Log.e("BMApiService", "$name: done callback not called, retry call in $delay")
             Thread.sleep(delay)
             delay = min((delay * 2), 3 * 60 * 1000L)
         }
-        t_2.d("BMApiService", "$name: too many attempts in runUntilSuccess", Exception())
+        Log.e("BMApiService", "$name: too many attempts in runUntilSuccess", Exception())
         return Unit
     }
 }

@@ -3,7 +3,7 @@ package app.web
 import android.webkit.JavascriptInterface
 import com.google.android.play.core.review.ReviewManagerFactory
 import ui.HostActivity
-import io.sentry.android.core.t_2
+import android.util.Log
 
 class StoreReviewBridge(val activity: HostActivity) {
     @JavascriptInterface
@@ -19,7 +19,7 @@ class StoreReviewBridge(val activity: HostActivity) {
                 }
             }
         } catch (e: Exception) {
-            t_2.c("[SKStoreReviewController]", "Error review system start: $e");
+            Log.e("[SKStoreReviewController]", "Error review system start: $e");
         }
     }
 }

@@ -1,9 +1,9 @@
 package io.sentry.config
 
+import android.util.Log
 import app.web.MessagingLambda
 import app.web.RetryRunner
 import config.AppConfig
-import io.sentry.android.core.t_2
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -49,7 +49,7 @@ object a_2 {
             connection.outputStream.use { it.write(JSONObject(body).toString().toByteArray()) }
             val status = connection.responseCode
             if (status !in 200..299) {
-                t_2.c(TAG, "POST $url answered $status")
+                Log.e(TAG, "POST $url answered $status")
                 return
             }
             onSuccess(connection.inputStream.bufferedReader().use { it.readText() })
