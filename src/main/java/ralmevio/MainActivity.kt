@@ -1,6 +1,5 @@
 package ralmevio
 
-import J.e_2
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -11,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.os.ext.SdkExtensions
 import android.provider.MediaStore
 import android.util.Log
 import android.view.View
@@ -34,8 +34,6 @@ import java.io.File
 import java.io.IOException
 import kotlin.concurrent.thread
 import ui.HostActivity
-import y.b_2
-import y.h_2
 
 class MainActivity : HostActivity() {
     // Fields
@@ -56,7 +54,7 @@ class MainActivity : HostActivity() {
         val webView: WebView = findViewById(R.id.webView)
         val webSettings = webView.settings
 
-        webView.setBackgroundColor(b_2.a(this, R.color.bet360_primary_color))
+        webView.setBackgroundColor(ContextCompat.getColor(this, R.color.bet360_primary_color))
         webSettings.javaScriptEnabled = true
         webSettings.builtInZoomControls = false
         webSettings.displayZoomControls = false
@@ -149,7 +147,7 @@ class MainActivity : HostActivity() {
                         }
 
                         photoFile?.let {
-                            val pathStrategy = FileProvider.c(0, context, "${context.packageName}.fileprovider")
+                            val pathStrategy = FileProvider.getPathStrategy(0, context, "${context.packageName}.fileprovider")
                             val canonicalPath = try {
                                 it.canonicalPath
                             } catch (ex: IOException) {
@@ -158,9 +156,9 @@ class MainActivity : HostActivity() {
 
                             // Pick the most specific configured root that contains the file
                             var mostSpecific: Map.Entry<*, *>? = null
-                            for (root in pathStrategy.b.entries) {
+                            for (root in pathStrategy.roots.entries) {
                                 val rootPath = (root.value as File).path
-                                if (h_2.a(canonicalPath, rootPath) &&
+                                if (FileProvider.belongsToRoot(canonicalPath, rootPath) &&
                                     (mostSpecific == null || rootPath.length > (mostSpecific.value as File).path.length)
                                 ) {
                                     mostSpecific = root
@@ -177,7 +175,7 @@ class MainActivity : HostActivity() {
                                 canonicalPath.substring(rootPath.length + 1)
                             }
                             val encodedPath = Uri.encode(mostSpecific.key as String) + "/" + Uri.encode(relativePath, "/")
-                            val photoURI: Uri = Uri.Builder().scheme("content").authority(pathStrategy.a)
+                            val photoURI: Uri = Uri.Builder().scheme("content").authority(pathStrategy.authority)
                                 .encodedPath(encodedPath).build()
                             imageCapture.i = photoURI
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCapture.i)
@@ -189,7 +187,7 @@ class MainActivity : HostActivity() {
                 }
 
                 val gallery =
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && e_2.n() >= 2) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) {
                         Intent(MediaStore.ACTION_PICK_IMAGES)
                     } else {
                         Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)

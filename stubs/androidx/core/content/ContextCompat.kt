@@ -6,4 +6,7 @@ import android.content.Context
 object ContextCompat {
     @JvmStatic
     fun checkSelfPermission(context: Context, permission: String): Int = context.checkSelfPermission(permission)
+
+    @JvmStatic
+    fun getColor(context: Context, colorId: Int): Int = context.getColor(colorId)
 }

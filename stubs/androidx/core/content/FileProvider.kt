@@ -12,19 +12,18 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileNotFoundException
 import org.xmlpull.v1.XmlPullParser
-import y.h_2
 
 open class FileProvider : ContentProvider() {
-    // the paths of an authority: a the authority, b the roots by name
-    class Paths(val a: String, val b: Map<String, File>)
+    // the paths of an authority: its roots by name
+    class PathStrategy(val authority: String, val roots: Map<String, File>)
 
     override fun onCreate() = true
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val roots = c(0, context!!, uri.authority!!).b
+        val roots = getPathStrategy(0, context!!, uri.authority!!).roots
         val root = roots[uri.pathSegments.first()] ?: throw FileNotFoundException("No root for $uri")
         val file = File(root, uri.pathSegments.drop(1).joinToString("/")).canonicalFile
-        if (!h_2.a(file.path, root.path)) throw SecurityException("$file is outside $root")
+        if (!belongsToRoot(file.path, root.path)) throw SecurityException("$file is outside $root")
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
@@ -39,8 +38,9 @@ open class FileProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 
     companion object {
+        // resourceId 0: the paths xml that the manifest's provider names
         @JvmStatic
-        fun c(kind: Int, context: Context, authority: String): Paths {
+        fun getPathStrategy(resourceId: Int, context: Context, authority: String): PathStrategy {
             val info = context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)
                 ?: throw IllegalArgumentException("No provider for $authority")
             val parser = info.loadXmlMetaData(context.packageManager, "android.support.FILE_PROVIDER_PATHS")
@@ -51,7 +51,10 @@ open class FileProvider : ContentProvider() {
                     roots[parser.getAttributeValue(null, "name")] = File(context.getExternalFilesDir(null), path).canonicalFile
                 }
             }
-            return Paths(authority, roots)
+            return PathStrategy(authority, roots)
         }
+
+        // whether path is root or inside it
+        fun belongsToRoot(path: String, root: String) = path == root || path.startsWith(root.removeSuffix("/") + "/")
     }
 }
