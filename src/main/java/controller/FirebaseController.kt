@@ -6,6 +6,8 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
 import app.web.MessagingLambda
@@ -15,9 +17,6 @@ import ralmevio.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.u_2
 import android.util.Log
-import x.F_2
-import x.n_2
-import x.q_2
 import kotlin.concurrent.thread
 
 class FirebaseController : FirebaseMessagingService() {
@@ -45,26 +44,26 @@ class FirebaseController : FirebaseMessagingService() {
             val actionUrl = payload.getOrDefault("action_url", null) as String?
             val image = payload.getOrDefault("image", null) as String?
 
-            val builder = q_2(this, "default").apply {
-                e = q_2.b(title)
-                f = q_2.b(body)
-                s.defaults = Notification.DEFAULT_ALL
-                s.flags = s.flags or Notification.FLAG_SHOW_LIGHTS
-                s.icon = R.drawable.ic_stat_ic_notification
-                j = Notification.PRIORITY_MAX
-                c(true)
+            val builder = NotificationCompat.Builder(this, "default").apply {
+                mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title)
+                mContentText = NotificationCompat.Builder.limitCharSequenceLength(body)
+                mNotification.defaults = Notification.DEFAULT_ALL
+                mNotification.flags = mNotification.flags or Notification.FLAG_SHOW_LIGHTS
+                mNotification.icon = R.drawable.ic_stat_ic_notification
+                mPriority = Notification.PRIORITY_MAX
+                setAutoCancel(true)
             }
 
             if (!image.isNullOrEmpty()) {
                 val bitmapImage = b_2.y(image)
 
-                val style = n_2()
-                style.d = if (bitmapImage != null) IconCompat(1).apply { b = bitmapImage } else null
-                style.b = q_2.b("Image")
-                style.c_2 = true
-                builder.e(style)
+                val style = NotificationCompat.BigPictureStyle()
+                style.mPictureIcon = if (bitmapImage != null) IconCompat(IconCompat.TYPE_BITMAP).apply { mObj1 = bitmapImage } else null
+                style.mSummaryText = NotificationCompat.Builder.limitCharSequenceLength("Image")
+                style.mSummaryTextSet = true
+                builder.setStyle(style)
 
-                builder.d(bitmapImage)
+                builder.setLargeIcon(bitmapImage)
             }
 
             val intent = Intent(this, MainActivity::class.java).apply {
@@ -87,12 +86,12 @@ class FirebaseController : FirebaseMessagingService() {
             )
 
             val context = this.applicationContext
-            builder.g = pendingIntent
-            val notificationManager = F_2(this)
+            builder.mContentIntent = pendingIntent
+            val notificationManager = NotificationManagerCompat(this)
 
             // Check if app has permission for displaying notifications
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                notificationManager.a(notificationIdentifier, builder.a())
+                notificationManager.notify(notificationIdentifier, builder.build())
                 val shownMessageId = messageId.orEmpty()
                 if (shownMessageId.isNotEmpty()) {
                     with(RetryRunner(10, MessagingLambda(0, shownMessageId), "markNotificationShown")) {

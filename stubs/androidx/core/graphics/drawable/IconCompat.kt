@@ -3,6 +3,10 @@ package androidx.core.graphics.drawable
 
 import android.graphics.Bitmap
 
-class IconCompat(val type: Int) {
-    var b: Bitmap? = null
+class IconCompat(val mType: Int) {
+    var mObj1: Bitmap? = null
+
+    companion object {
+        const val TYPE_BITMAP = 1
+    }
 }
