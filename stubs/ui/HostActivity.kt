@@ -10,24 +10,22 @@ import java.util.concurrent.atomic.AtomicInteger
 
 open class HostActivity : Activity() {
     // the counter of request keys
-    val x_3 = AtomicInteger()
+    val nextLocalRequestCode = AtomicInteger()
 
-    val y_3 = ActivityResultRegistry()
+    val activityResultRegistry = ActivityResultRegistry()
 
-    private val backDispatcher = OnBackPressedDispatcher()
-
-    fun m(): OnBackPressedDispatcher = backDispatcher
+    val onBackPressedDispatcher = OnBackPressedDispatcher()
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (!y_3.dispatch(requestCode, resultCode, data)) {
+        if (!activityResultRegistry.dispatch(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (!backDispatcher.onBackPressed()) {
+        if (!onBackPressedDispatcher.onBackPressed()) {
             super.onBackPressed()
         }
     }

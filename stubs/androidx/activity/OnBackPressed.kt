@@ -10,7 +10,7 @@ abstract class OnBackPressedCallback(var isEnabled: Boolean) {
 class OnBackPressedDispatcher {
     private val callbacks = ArrayList<OnBackPressedCallback>()
 
-    fun a(owner: Activity, callback: OnBackPressedCallback) {
+    fun addCallback(owner: Activity, callback: OnBackPressedCallback) {
         callbacks += callback
     }
 

@@ -15,11 +15,11 @@ import android.provider.MediaStore
 import android.util.Log
 import android.view.View
 import android.webkit.WebView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.B_2
-import androidx.fragment.app.F_2
 import app.web.AjaxResponseBridge
 import app.web.AppsFlyerBridge
 import app.web.MainWebChromeClient
@@ -106,14 +106,14 @@ class MainActivity : HostActivity() {
         AppConfig.imageCapture = c(this)
 
         // Register the activity result launcher with the activity's result registry
-        val requestKey = "activity_rq#" + x_3.getAndIncrement()
-        AppConfig.intentLauncher = y_3.c(requestKey, this, F_2(2), n2.b_2())
+        val requestKey = "activity_rq#" + nextLocalRequestCode.getAndIncrement()
+        AppConfig.intentLauncher = activityResultRegistry.register(requestKey, this, ActivityResultContracts.StartActivityForResult(), n2.b_2())
 
         webView.webChromeClient = MainWebChromeClient(activity = this)
         webView.webViewClient = MainWebViewClient(activity = this)
 
         this.webView = webView
-        this.m().a(this, B_2(this))
+        this.onBackPressedDispatcher.addCallback(this, B_2(this))
     }
 
     @Deprecated("Deprecated in Java")
@@ -130,7 +130,7 @@ class MainActivity : HostActivity() {
         } else if (requestCode == 100) {
             val imageCapture = AppConfig.imageCapture
 
-            AppConfig.intentLauncher?.k0(if (imageCapture != null) {
+            AppConfig.intentLauncher?.launch(if (imageCapture != null) {
                 val context: Context = imageCapture.e as HostActivity
                 val takePictureIntent: Intent? = if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)

@@ -3,8 +3,8 @@
 package androidx.activity.result
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
+import androidx.activity.result.contract.ActivityResultContract
 
 class ActivityResult(val resultCode: Int, val data: Intent?)
 
@@ -12,20 +12,14 @@ fun interface ActivityResultCallback<O> {
     fun onActivityResult(result: O)
 }
 
-abstract class ActivityResultContract<I, O> {
-    abstract fun createIntent(context: Context, input: I): Intent
-
-    abstract fun parseResult(resultCode: Int, intent: Intent?): O
-}
-
 fun interface ActivityResultLauncher<I> {
-    fun k0(input: I)
+    fun launch(input: I)
 }
 
 class ActivityResultRegistry {
     private val results = HashMap<Int, (Int, Intent?) -> Unit>()
 
-    fun <I, O> c(
+    fun <I, O> register(
         key: String,
         owner: Activity,
         contract: ActivityResultContract<I, O>,

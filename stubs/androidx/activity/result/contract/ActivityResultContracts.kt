@@ -1,0 +1,20 @@
+// Stand-in for androidx's activity-result contracts: "start this intent for a result".
+package androidx.activity.result.contract
+
+import android.content.Context
+import android.content.Intent
+import androidx.activity.result.ActivityResult
+
+abstract class ActivityResultContract<I, O> {
+    abstract fun createIntent(context: Context, input: I): Intent
+
+    abstract fun parseResult(resultCode: Int, intent: Intent?): O
+}
+
+class ActivityResultContracts {
+    class StartActivityForResult : ActivityResultContract<Intent?, ActivityResult>() {
+        override fun createIntent(context: Context, input: Intent?): Intent = input!!
+
+        override fun parseResult(resultCode: Int, intent: Intent?) = ActivityResult(resultCode, intent)
+    }
+}
