@@ -1,8 +1,6 @@
 package controller
 
-import A0.e_2
 import A0.h_2
-import P1.g
 import android.app.Application
 import android.os.SystemClock
 import app.web.AppsFlyerAffiliateID
@@ -10,9 +8,11 @@ import app.web.ConversionListener
 import app.web.DeepLinkHandler
 import com.appsflyer.AppsFlyerConsent
 import com.appsflyer.AppsFlyerLib
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.TokenRequest
 import config.AppConfig
-import i1.j_2
 import io.sentry.android.core.performance.AppStartMetrics
 import ralmevio.R
 import ui.HostActivity
@@ -86,11 +86,11 @@ class AppDelegate : Application() {
 
         // Request the messaging registration token on the messaging executor
         val messaging = synchronized(FirebaseMessaging::class.java) {
-            FirebaseMessaging.getInstance(g.b())
+            FirebaseMessaging.getInstance(FirebaseApp.getInstance())
         }
-        val tokenSource = j_2()
-        messaging.f.execute(e_2(messaging, 6, tokenSource))
-        tokenSource.a.addOnCompleteListener(h_2(16, this))
+        val tokenSource = TaskCompletionSource<String>()
+        messaging.initExecutor.execute(TokenRequest(messaging, tokenSource))
+        tokenSource.task.addOnCompleteListener(h_2(16, this))
 
         // Record the end of Application.onCreate for the app start metrics
         val endUptime = SystemClock.uptimeMillis()

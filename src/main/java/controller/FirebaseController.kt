@@ -15,7 +15,7 @@ import app.web.RetryRunner
 import ralmevio.MainActivity
 import ralmevio.R
 import com.google.firebase.messaging.FirebaseMessagingService
-import com.google.firebase.messaging.u_2
+import com.google.firebase.messaging.RemoteMessage
 import android.util.Log
 import kotlin.concurrent.thread
 
@@ -30,12 +30,12 @@ class FirebaseController : FirebaseMessagingService() {
         io.sentry.config.a_2.L(token)
     }
 
-    override fun onMessageReceived(message: u_2) {
+    override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
 
         try {
-            val payload = message.b()
-            val notificationIdentifier = (message.d.getString("google.message_id") ?: message.d.getString("message_id"))
+            val payload = message.data
+            val notificationIdentifier = (message.bundle.getString("google.message_id") ?: message.bundle.getString("message_id"))
                 .hashCode()
 
             val title = payload.getOrDefault("title", null) as String?
@@ -100,7 +100,7 @@ class FirebaseController : FirebaseMessagingService() {
                 }
             }
         } catch (error: Exception) {
-            Log.e(logTag, "Error processing message ${message.b()}", error)
+            Log.e(logTag, "Error processing message ${message.data}", error)
         }
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import app.web.MessagingLambda
 import app.web.RetryRunner
 import backend.Backend
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import config.AppConfig
 import java.io.File
@@ -48,14 +49,14 @@ class MessagingTest {
 
     // the token that the app's start handed on, once the messaging executor has run its request
     private fun startToken(): String? {
-        val messaging = FirebaseMessaging.getInstance(P1.g.b())
-        FutureTask {}.also { messaging.f.execute(it) }.get()
+        val messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance())
+        FutureTask {}.also { messaging.initExecutor.execute(it) }.get()
         return io.sentry.config.a_2.c
     }
 
     @Test
     fun appStartHandsTheMessagingTokenToTheBackendClient() {
-        assertEquals(FirebaseMessaging.getInstance(P1.g.b()).token, startToken())
+        assertEquals(FirebaseMessaging.getInstance(FirebaseApp.getInstance()).token, startToken())
     }
 
     @Test

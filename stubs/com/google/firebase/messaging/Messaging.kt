@@ -1,12 +1,14 @@
 // Stand-in for Firebase Cloud Messaging, whose push server can't be had here: the messaging
-// service that Android starts with a message's intent, the received message, and the token's maker.
+// service that Android starts with a message's intent, the received message, the token's maker
+// and its request.
 package com.google.firebase.messaging
 
-import P1.g
 import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.FirebaseApp
 import java.util.UUID
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -14,10 +16,10 @@ import java.util.concurrent.Executors
 abstract class FirebaseMessagingService : Service() {
     open fun onNewToken(token: String) {}
 
-    open fun onMessageReceived(message: u_2) {}
+    open fun onMessageReceived(message: RemoteMessage) {}
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intent?.extras?.let { onMessageReceived(u_2(it)) }
+        intent?.extras?.let { onMessageReceived(RemoteMessage(it)) }
         stopSelf(startId)
         return START_NOT_STICKY
     }
@@ -25,16 +27,16 @@ abstract class FirebaseMessagingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 }
 
-// a received message: d its Bundle
-class u_2(@JvmField val d: Bundle) {
+// a received message
+class RemoteMessage(@JvmField val bundle: Bundle) {
     // its data, without the push service's own keys
-    fun b(): Map<String, String?> =
-        d.keySet().filterNot { it.startsWith("google.") || it.startsWith("gcm.") }.associateWith { d.getString(it) }
+    val data: Map<String, String?>
+        get() = bundle.keySet().filterNot { it.startsWith("google.") || it.startsWith("gcm.") }.associateWith { bundle.getString(it) }
 }
 
 class FirebaseMessaging private constructor() {
     @JvmField
-    val f: Executor = Executors.newSingleThreadExecutor()
+    val initExecutor: Executor = Executors.newSingleThreadExecutor()
 
     // the device's registration token, made once
     val token: String by lazy { UUID.randomUUID().toString() }
@@ -43,6 +45,13 @@ class FirebaseMessaging private constructor() {
         private val instance = FirebaseMessaging()
 
         @JvmStatic
-        fun getInstance(app: g) = instance
+        fun getInstance(app: FirebaseApp) = instance
+    }
+}
+
+// the token request on the messaging executor: puts the device's token into the source
+class TokenRequest(val messaging: FirebaseMessaging, val source: TaskCompletionSource<String>) : Runnable {
+    override fun run() {
+        source.task.complete(messaging.token)
     }
 }

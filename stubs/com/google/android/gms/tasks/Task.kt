@@ -1,8 +1,12 @@
-// Stand-in for Play services' Task: a result that completes once and tells its listeners.
+// Stand-in for Play services' Task and its source: a result that completes once and tells its listeners.
 package com.google.android.gms.tasks
 
 fun interface OnCompleteListener<T> {
     fun onComplete(task: Task<T>)
+}
+
+class TaskCompletionSource<T> {
+    val task = Task<T>()
 }
 
 class Task<T> {
