@@ -5,7 +5,7 @@ import android.net.Uri
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import androidx.activity.result.ActivityResultLauncher
-import io.sentry.internal.debugmeta.c
+import app.web.ImageCapture
 
 // The app's settings, read at start by AppDelegate, and the state the web screen shares with its callbacks
 object AppConfig {
@@ -22,6 +22,6 @@ object AppConfig {
 
     var permissionRequest: PermissionRequest? = null
     var filePathCallback: ValueCallback<Array<Uri>>? = null
-    var imageCapture: c? = null
+    var imageCapture: ImageCapture? = null
     var intentLauncher: ActivityResultLauncher<Intent?>? = null
 }

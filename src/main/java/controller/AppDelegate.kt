@@ -1,6 +1,5 @@
 package controller
 
-import A0.h_2
 import android.app.Application
 import android.os.SystemClock
 import app.web.AppsFlyerAffiliateID
@@ -90,7 +89,7 @@ class AppDelegate : Application() {
         }
         val tokenSource = TaskCompletionSource<String>()
         messaging.initExecutor.execute(TokenRequest(messaging, tokenSource))
-        tokenSource.task.addOnCompleteListener(h_2(16, this))
+        tokenSource.task.addOnCompleteListener(PushTokenListener())
 
         // Record the end of Application.onCreate for the app start metrics
         val endUptime = SystemClock.uptimeMillis()

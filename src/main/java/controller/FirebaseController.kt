@@ -1,6 +1,5 @@
 package controller
 
-import P1.b_2
 import android.Manifest
 import android.app.Notification
 import android.app.PendingIntent
@@ -10,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
+import app.web.ApiService
 import app.web.MessagingLambda
 import app.web.RetryRunner
 import ralmevio.MainActivity
@@ -27,7 +27,7 @@ class FirebaseController : FirebaseMessagingService() {
     // Public Instance Methods - Overrides
 
     override fun onNewToken(token: String) {
-        io.sentry.config.a_2.L(token)
+        ApiService.registerDevice(token)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -55,7 +55,7 @@ class FirebaseController : FirebaseMessagingService() {
             }
 
             if (!image.isNullOrEmpty()) {
-                val bitmapImage = b_2.y(image)
+                val bitmapImage = ImageLoader.load(image)
 
                 val style = NotificationCompat.BigPictureStyle()
                 style.mPictureIcon = if (bitmapImage != null) IconCompat(IconCompat.TYPE_BITMAP).apply { mObj1 = bitmapImage } else null

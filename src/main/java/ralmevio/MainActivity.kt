@@ -19,17 +19,18 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.fragment.app.B_2
 import app.web.AjaxResponseBridge
 import app.web.AppsFlyerBridge
+import app.web.FileChooserResultCallback
+import app.web.ImageCapture
 import app.web.MainWebChromeClient
 import app.web.MainWebViewClient
 import app.web.MessagingLambda
 import app.web.RetryRunner
 import app.web.StoreReviewBridge
+import app.web.WebViewBackCallback
 import config.AppConfig
 import controller.AppDelegate
-import io.sentry.internal.debugmeta.c
 import java.io.File
 import java.io.IOException
 import kotlin.concurrent.thread
@@ -103,17 +104,17 @@ class MainActivity : HostActivity() {
             webView.loadUrl(url)
         }
 
-        AppConfig.imageCapture = c(this)
+        AppConfig.imageCapture = ImageCapture(this)
 
         // Register the activity result launcher with the activity's result registry
         val requestKey = "activity_rq#" + nextLocalRequestCode.getAndIncrement()
-        AppConfig.intentLauncher = activityResultRegistry.register(requestKey, this, ActivityResultContracts.StartActivityForResult(), n2.b_2())
+        AppConfig.intentLauncher = activityResultRegistry.register(requestKey, this, ActivityResultContracts.StartActivityForResult(), FileChooserResultCallback())
 
         webView.webChromeClient = MainWebChromeClient(activity = this)
         webView.webViewClient = MainWebViewClient(activity = this)
 
         this.webView = webView
-        this.onBackPressedDispatcher.addCallback(this, B_2(this))
+        this.onBackPressedDispatcher.addCallback(this, WebViewBackCallback(this))
     }
 
     @Deprecated("Deprecated in Java")
@@ -131,7 +132,7 @@ class MainActivity : HostActivity() {
             val imageCapture = AppConfig.imageCapture
 
             AppConfig.intentLauncher?.launch(if (imageCapture != null) {
-                val context: Context = imageCapture.e as HostActivity
+                val context: Context = imageCapture.activity as HostActivity
                 val takePictureIntent: Intent? = if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     if (intent.resolveActivity(context.packageManager) != null) {
@@ -177,8 +178,8 @@ class MainActivity : HostActivity() {
                             val encodedPath = Uri.encode(mostSpecific.key as String) + "/" + Uri.encode(relativePath, "/")
                             val photoURI: Uri = Uri.Builder().scheme("content").authority(pathStrategy.authority)
                                 .encodedPath(encodedPath).build()
-                            imageCapture.i = photoURI
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCapture.i)
+                            imageCapture.photoUri = photoURI
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCapture.photoUri)
                         }
                     }
                     intent

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import app.web.ApiService
 import app.web.MessagingLambda
 import app.web.RetryRunner
 import backend.Backend
@@ -51,7 +52,7 @@ class MessagingTest {
     private fun startToken(): String? {
         val messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance())
         FutureTask {}.also { messaging.initExecutor.execute(it) }.get()
-        return io.sentry.config.a_2.c
+        return ApiService.pushToken
     }
 
     @Test

@@ -16,8 +16,8 @@ class AjaxResponseBridge {
                 if (userObj != null) {
                     val token = userObj.optString("api_auth_token")
                     // set active apiAuthToken token
-                    if (!token.isNullOrEmpty() && io.sentry.config.a_2.d != token) {
-                        io.sentry.config.a_2.d = token
+                    if (!token.isNullOrEmpty() && ApiService.apiAuthToken != token) {
+                        ApiService.apiAuthToken = token
                         Log.i("BMApiService", "Set user apiAuthToken token")
                     }
                     val userId = userObj.optString("id")
@@ -28,21 +28,21 @@ class AjaxResponseBridge {
                         Log.i("AFApplication", "Set customer user id: $userId")
                     }
                 }
-                io.sentry.config.a_2.O(response)
+                ApiService.storeInitResponse(response)
             }
             if (responseURL.contains("/signin")) {
                 // check if already initialized
-                if (!io.sentry.config.a_2.b.isNullOrEmpty()) {
+                if (!ApiService.initResponse.isNullOrEmpty()) {
                     val apiAuthRes = JSONObject(response)
                     // check if user id in response
                     if (!apiAuthRes.optString("id").isNullOrEmpty()) {
                         // replace user property with new login response
-                        val initAuthRes = JSONObject("${io.sentry.config.a_2.b}")
+                        val initAuthRes = JSONObject("${ApiService.initResponse}")
                         initAuthRes.put("user", apiAuthRes)
                         // set active apiAuthToken token
                         val token = apiAuthRes.optString("api_auth_token")
-                        if (!token.isNullOrEmpty() && io.sentry.config.a_2.d != token) {
-                            io.sentry.config.a_2.d = token
+                        if (!token.isNullOrEmpty() && ApiService.apiAuthToken != token) {
+                            ApiService.apiAuthToken = token
                             Log.i("BMApiService", "Set user apiAuthToken token")
                         }
                         val userId = apiAuthRes.optString("id")
@@ -52,7 +52,7 @@ class AjaxResponseBridge {
                             AppsFlyerLib.getInstance().setCustomerUserId(userId)
                             Log.i("AFApplication", "Set customer user id: $userId")
                         }
-                        io.sentry.config.a_2.O(initAuthRes.toString())
+                        ApiService.storeInitResponse(initAuthRes.toString())
                     }
                 }
             }

@@ -13,14 +13,14 @@ class MessagingLambda(val kind: Int, val data: Serializable) : (() -> Unit) -> U
                 val messageID = data as String
                 val serverURL = AppConfig.serverURL
                 val url = URL("$serverURL/api/messaging-api/messaging/push/${messageID}/events/")
-                io.sentry.config.a_2.z(url, mapOf(Pair("delivered", true)), CallbackInvoker(callback, 2))
+                ApiService.post(url, mapOf(Pair("delivered", true)), CallbackInvoker(callback, 2))
             }
             1 -> {
                 // mark the push message as delivered and opened
                 val messageID = data as String
                 val serverURL = AppConfig.serverURL
                 val url = URL("$serverURL/api/messaging-api/messaging/push/${messageID}/events/")
-                io.sentry.config.a_2.z(
+                ApiService.post(
                     url,
                     mapOf(Pair("delivered", true), Pair("opened", true)),
                     CallbackInvoker(callback, 0)
@@ -31,10 +31,10 @@ class MessagingLambda(val kind: Int, val data: Serializable) : (() -> Unit) -> U
                 val url = data as URL
                 val appVersion = "device=" + Build.DEVICE + " sdk=" + Build.VERSION.SDK_INT +
                     " version_code=14 version_name=1.1.7"
-                io.sentry.config.a_2.z(
+                ApiService.post(
                     url,
                     mapOf(
-                        Pair("token", io.sentry.config.a_2.c),
+                        Pair("token", ApiService.pushToken),
                         Pair("device_type", "ANDROID"),
                         Pair("app_version", appVersion),
                         Pair("extra_data", AppConfig.extraData)

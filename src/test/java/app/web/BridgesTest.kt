@@ -8,7 +8,6 @@ import android.util.Log
 import com.appsflyer.deeplink.DeepLink
 import com.appsflyer.deeplink.DeepLinkResult
 import config.AppConfig
-import io.sentry.config.a_2
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -67,17 +66,17 @@ class BridgesTest {
     @Test
     fun ajaxResponsesSetTheTokenTheUserAndTheInitResponse() {
         val bridge = AjaxResponseBridge()
-        a_2.b = null
+        ApiService.initResponse = null
         bridge.postMessage("200", "https://localhost/signin", """{"id":"u0","api_auth_token":"t0"}""")
-        assertNull(a_2.b)
+        assertNull(ApiService.initResponse)
         bridge.postMessage("200", "https://localhost/api/init/a", """{"user":{"id":"u1","api_auth_token":"t1"},"config":1}""")
-        assertEquals("t1", a_2.d)
+        assertEquals("t1", ApiService.apiAuthToken)
         assertEquals("u1", AFApplication.appMeasurementId)
         bridge.postMessage("200", "https://localhost/signin", """{"id":"u2","api_auth_token":"t2"}""")
-        val stored = JSONObject(a_2.b!!)
+        val stored = JSONObject(ApiService.initResponse!!)
         assertEquals(1, stored.getInt("config"))
         assertEquals("u2", stored.getJSONObject("user").getString("id"))
-        assertEquals("t2", a_2.d)
+        assertEquals("t2", ApiService.apiAuthToken)
         assertEquals("u2", AFApplication.appMeasurementId)
         bridge.postMessage("200", "https://localhost/api/init/a", "<html>")
         assertTrue(logged("[AjaxRequestCompleted]", "<html>"))

@@ -1,14 +1,15 @@
-package A0
+package controller
 
 import android.util.Log
+import app.web.ApiService
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
-// Listener of the push token task (kind 16): hands the token to the backend client
-class h_2(val kind: Int, val owner: Any) : OnCompleteListener<String> {
+// Listener of the push token task: hands the token to the backend client
+class PushTokenListener : OnCompleteListener<String> {
     override fun onComplete(task: Task<String>) {
         if (task.isSuccessful) {
-            io.sentry.config.a_2.L(task.result)
+            ApiService.registerDevice(task.result)
         } else {
             Log.e("BMApiService", "Fetching the push token failed", task.exception)
         }

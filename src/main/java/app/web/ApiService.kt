@@ -1,8 +1,6 @@
-package io.sentry.config
+package app.web
 
 import android.util.Log
-import app.web.MessagingLambda
-import app.web.RetryRunner
 import config.AppConfig
 import java.net.HttpURLConnection
 import java.net.URL
@@ -10,28 +8,28 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 // The backend client
-object a_2 {
+object ApiService {
     private const val TAG = "BMApiService"
 
     // the latest init response (JSON)
     @Volatile
-    var b: String? = null
+    var initResponse: String? = null
 
     // the device's push token
     @Volatile
-    var c: String? = null
+    var pushToken: String? = null
 
     // the user's api auth token
     @Volatile
-    var d: String? = null
+    var apiAuthToken: String? = null
 
-    fun O(response: String) {
-        b = response
+    fun storeInitResponse(response: String) {
+        initResponse = response
     }
 
     // keep the push token and register the device with it
-    fun L(token: String) {
-        c = token
+    fun registerDevice(token: String) {
+        pushToken = token
         val url = URL("${AppConfig.serverURL}/api/messaging-api/messaging/devices/")
         with(RetryRunner(10, MessagingLambda(2, url), "registerDevice")) {
             thread { invoke() }
@@ -39,13 +37,13 @@ object a_2 {
     }
 
     // POST body as JSON; onSuccess gets the response text of a 2xx answer
-    fun z(url: URL, body: Map<String, Any?>, onSuccess: (String) -> Unit) {
+    fun post(url: URL, body: Map<String, Any?>, onSuccess: (String) -> Unit) {
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
-            d?.let { connection.setRequestProperty("Authorization", "Token $it") }
+            apiAuthToken?.let { connection.setRequestProperty("Authorization", "Token $it") }
             connection.outputStream.use { it.write(JSONObject(body).toString().toByteArray()) }
             val status = connection.responseCode
             if (status !in 200..299) {

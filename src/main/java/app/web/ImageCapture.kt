@@ -1,9 +1,9 @@
-package io.sentry.internal.debugmeta
+package app.web
 
 import android.app.Activity
 import android.net.Uri
 
 // The camera capture of the file chooser: the activity, and the Uri the photo is written to
-class c(val e: Activity) {
-    var i: Uri? = null
+class ImageCapture(val activity: Activity) {
+    var photoUri: Uri? = null
 }

@@ -1,4 +1,4 @@
-package n2
+package app.web
 
 import android.app.Activity
 import android.net.Uri
@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultCallback
 import config.AppConfig
 
 // The file chooser's result: the picked images, or the camera's photo, go to the page's callback
-class b_2 : ActivityResultCallback<ActivityResult> {
+class FileChooserResultCallback : ActivityResultCallback<ActivityResult> {
     override fun onActivityResult(result: ActivityResult) {
         val data = result.data
         val clipData = data?.clipData
@@ -15,7 +15,7 @@ class b_2 : ActivityResultCallback<ActivityResult> {
             result.resultCode != Activity.RESULT_OK -> null
             clipData != null -> Array(clipData.itemCount) { clipData.getItemAt(it).uri }
             data?.data != null -> arrayOf(data.data!!)
-            else -> AppConfig.imageCapture?.i?.let { arrayOf(it) }
+            else -> AppConfig.imageCapture?.photoUri?.let { arrayOf(it) }
         }
         AppConfig.filePathCallback?.onReceiveValue(uris)
         AppConfig.filePathCallback = null
