@@ -38,11 +38,11 @@ class FirebaseController : FirebaseMessagingService() {
             val notificationIdentifier = (message.bundle.getString("google.message_id") ?: message.bundle.getString("message_id"))
                 .hashCode()
 
-            val title = payload.getOrDefault("title", null) as String?
-            val body = payload.getOrDefault("body", null) as String?
-            val messageId = payload.getOrDefault("message_id", null) as String?
-            val actionUrl = payload.getOrDefault("action_url", null) as String?
-            val image = payload.getOrDefault("image", null) as String?
+            val title = payload.getOrDefault("title", null)
+            val body = payload.getOrDefault("body", null)
+            val messageId = payload.getOrDefault("message_id", null)
+            val actionUrl = payload.getOrDefault("action_url", null)
+            val image = payload.getOrDefault("image", null)
 
             val builder = NotificationCompat.Builder(this, "default").apply {
                 mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title)
@@ -85,12 +85,11 @@ class FirebaseController : FirebaseMessagingService() {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
 
-            val context = this.applicationContext
             builder.mContentIntent = pendingIntent
             val notificationManager = NotificationManagerCompat(this)
 
             // Check if app has permission for displaying notifications
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 notificationManager.notify(notificationIdentifier, builder.build())
                 val shownMessageId = messageId.orEmpty()
                 if (shownMessageId.isNotEmpty()) {

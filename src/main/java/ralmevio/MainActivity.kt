@@ -132,7 +132,7 @@ class MainActivity : HostActivity() {
             val imageCapture = AppConfig.imageCapture
 
             AppConfig.intentLauncher?.launch(if (imageCapture != null) {
-                val context: Context = imageCapture.activity as HostActivity
+                val context: Context = imageCapture.activity
                 val takePictureIntent: Intent? = if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     if (intent.resolveActivity(context.packageManager) != null) {
@@ -142,7 +142,6 @@ class MainActivity : HostActivity() {
                             val imageFileName = "JPEG_${timeStamp}_"
                             val storageDir: File? = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                             photoFile = File.createTempFile(imageFileName, ".jpg", storageDir)
-                            photoFile.absolutePath
                         } catch (ex: Exception) {
                             Log.e("ImageUtils", "Error creating image file", ex)
                         }
@@ -156,11 +155,11 @@ class MainActivity : HostActivity() {
                             }
 
                             // Pick the most specific configured root that contains the file
-                            var mostSpecific: Map.Entry<*, *>? = null
+                            var mostSpecific: Map.Entry<String, File>? = null
                             for (root in pathStrategy.roots.entries) {
-                                val rootPath = (root.value as File).path
+                                val rootPath = root.value.path
                                 if (FileProvider.belongsToRoot(canonicalPath, rootPath) &&
-                                    (mostSpecific == null || rootPath.length > (mostSpecific.value as File).path.length)
+                                    (mostSpecific == null || rootPath.length > mostSpecific.value.path.length)
                                 ) {
                                     mostSpecific = root
                                 }
@@ -169,13 +168,13 @@ class MainActivity : HostActivity() {
                                 throw IllegalArgumentException("Failed to find configured root that contains $canonicalPath")
                             }
 
-                            val rootPath = (mostSpecific.value as File).path
+                            val rootPath = mostSpecific.value.path
                             val relativePath = if (rootPath.endsWith("/")) {
                                 canonicalPath.substring(rootPath.length)
                             } else {
                                 canonicalPath.substring(rootPath.length + 1)
                             }
-                            val encodedPath = Uri.encode(mostSpecific.key as String) + "/" + Uri.encode(relativePath, "/")
+                            val encodedPath = Uri.encode(mostSpecific.key) + "/" + Uri.encode(relativePath, "/")
                             val photoURI: Uri = Uri.Builder().scheme("content").authority(pathStrategy.authority)
                                 .encodedPath(encodedPath).build()
                             imageCapture.photoUri = photoURI
