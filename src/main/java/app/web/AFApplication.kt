@@ -3,7 +3,7 @@ package app.web
 // The AppsFlyer customer user id now set
 object AFApplication {
     @Volatile
-    var appMeasurementId: String? = null
+    var customerUserId: String? = null
 }
 
 // The AppsFlyer id of this install, once AppDelegate has read it

@@ -22,8 +22,8 @@ class AjaxResponseBridge {
                     }
                     val userId = userObj.optString("id")
                     // set active AppsFlyer customer user id
-                    if (!userId.isNullOrEmpty() && AFApplication.appMeasurementId != userId) {
-                        AFApplication.appMeasurementId = userId
+                    if (!userId.isNullOrEmpty() && AFApplication.customerUserId != userId) {
+                        AFApplication.customerUserId = userId
                         AppsFlyerLib.getInstance().setCustomerUserId(userId)
                         Log.i("AFApplication", "Set customer user id: $userId")
                     }
@@ -47,8 +47,8 @@ class AjaxResponseBridge {
                         }
                         val userId = apiAuthRes.optString("id")
                         // set active AppsFlyer customer user id
-                        if (!userId.isNullOrEmpty() && AFApplication.appMeasurementId != userId) {
-                            AFApplication.appMeasurementId = userId
+                        if (!userId.isNullOrEmpty() && AFApplication.customerUserId != userId) {
+                            AFApplication.customerUserId = userId
                             AppsFlyerLib.getInstance().setCustomerUserId(userId)
                             Log.i("AFApplication", "Set customer user id: $userId")
                         }
